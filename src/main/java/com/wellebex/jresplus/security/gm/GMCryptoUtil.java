@@ -8,15 +8,15 @@ import com.wellebex.jresplus.security.gm.sm4.SM4Utils;
 import com.wellebex.jresplus.security.gm.util.GmBase64Util;
 import com.wellebex.jresplus.security.gm.util.GmBaseUtil;
 
-import f.a.b.d.a.a_2;
-
 import java.io.UnsupportedEncodingException;
 
 import org.apache.commons.lang3.StringUtils;
 import org.bouncycastle.crypto.InvalidCipherTextException;
-import org.bouncycastle.crypto.o.p;
-import org.bouncycastle.crypto.o.q;
-import org.bouncycastle.util.encoders.d_2;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.util.BigIntegers;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * @Description 国密算法入口 
@@ -42,7 +42,7 @@ public class GMCryptoUtil {
 		//解密出来的明文不是base64编码过的，直接就是二进制，所以直接转换
 		String resultStr = "";
 		try {
-			resultStr = a_2.b(SM2Utils.decrypt(hexStr, a_2.a(privateKey.substring(2))));
+			resultStr = Hex.toHexString(SM2Utils.decrypt(hexStr, Hex.decode(privateKey.substring(2))));
 		} catch (Exception e) {
 			//解密失败
 			e.printStackTrace();
@@ -59,11 +59,11 @@ public class GMCryptoUtil {
 		if (StringUtils.isBlank(pubX) || StringUtils.isBlank(pubY) || StringUtils.isBlank(data))
 			return null;
 
-		q pubkey = BCECUtil.createEcPublicKey(pubX, pubY, SM2Utils.CURVE, SM2Utils.DOMAIN_PARAMS);
+		ECPublicKeyParameters pubkey = BCECUtil.createEcPublicKey(pubX, pubY, SM2Utils.CURVE, SM2Utils.DOMAIN_PARAMS);
 
 		String result = "";
 		try {
-			result = a_2.b(SM2Utils.encrypt(pubkey, data.getBytes(gmCharset)));
+			result = Hex.toHexString(SM2Utils.encrypt(pubkey, data.getBytes(gmCharset)));
 		} catch (InvalidCipherTextException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -87,7 +87,7 @@ public class GMCryptoUtil {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return new String(d_2.b(result));
+		return new String(Hex.encode(result));
 	}
 	
 	/**
@@ -114,7 +114,7 @@ public class GMCryptoUtil {
 		if (StringUtils.isBlank(cipherHex) || StringUtils.isBlank(secretKey))
 			return null;
 
-		String cipherBase64 = GmBase64Util.encode(a_2.a(cipherHex));
+		String cipherBase64 = GmBase64Util.encode(Hex.decode(cipherHex));
 
 		return SM4Decrypt(cipherBase64, secretKey);
 
@@ -146,7 +146,7 @@ public class GMCryptoUtil {
 		 String cipherBase64 = SM4Encrypt(plainText, secretKey);
 		 String cipherHex = cipherBase64;
 		 try {
-			 cipherHex = a_2.b(GmBase64Util.decode(cipherBase64));
+			 cipherHex = Hex.toHexString(GmBase64Util.decode(cipherBase64));
 		 } catch (Exception e) {
 			 e.printStackTrace();
 		 }
@@ -161,17 +161,17 @@ public class GMCryptoUtil {
 	  */
 	 public static SM2KeyPair generatorSM2Key() {
 		 //获得密钥对
-		org.bouncycastle.crypto.a_2 asymmetricCipherKeyPair = SM2Utils.generateKeyPair();
+		AsymmetricCipherKeyPair asymmetricCipherKeyPair = SM2Utils.generateKeyPair();
 		//获得私钥
-		p ecPrivateKeyParameters = (p) asymmetricCipherKeyPair.a();
+		ECPrivateKeyParameters ecPrivateKeyParameters = (ECPrivateKeyParameters) asymmetricCipherKeyPair.getPrivate();
 		//获得公钥
-		q ecPublicKeyParameters = (q) asymmetricCipherKeyPair.b();
+		ECPublicKeyParameters ecPublicKeyParameters = (ECPublicKeyParameters) asymmetricCipherKeyPair.getPublic();
 
-		//获得私钥 
-		String priKExample = a_2.b(ecPrivateKeyParameters.c().toByteArray()).toUpperCase();
+		//获得私钥：33字节，首字节恒为00，解密时去掉的正是它
+		String priKExample = Hex.toHexString(BigIntegers.asUnsignedByteArray(33, ecPrivateKeyParameters.getD())).toUpperCase();
 		// 获得公钥的Hex字符串
-		String pubXExample = a_2.b(ecPublicKeyParameters.c().f().e()).toUpperCase();
-		String pubYExample = a_2.b(ecPublicKeyParameters.c().g().e()).toUpperCase();
+		String pubXExample = Hex.toHexString(ecPublicKeyParameters.getQ().getAffineXCoord().getEncoded()).toUpperCase();
+		String pubYExample = Hex.toHexString(ecPublicKeyParameters.getQ().getAffineYCoord().getEncoded()).toUpperCase();
 		
 		SM2KeyPair skp = new SM2KeyPair(pubXExample, pubYExample, priKExample);
 		
@@ -199,10 +199,10 @@ public class GMCryptoUtil {
 		if (GmBaseUtil.isArrayEmpty(cipherData) || GmBaseUtil.isArrayEmpty(priKey))
 			return result;
 
-		String priKeyHex = a_2.b(priKey);
+		String priKeyHex = Hex.toHexString(priKey);
 		try {
 			priKeyHex = priKeyHex.substring(2);
-			result = SM2Utils.decrypt(a_2.b(cipherData), a_2.a(priKeyHex));
+			result = SM2Utils.decrypt(Hex.toHexString(cipherData), Hex.decode(priKeyHex));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -215,7 +215,7 @@ public class GMCryptoUtil {
 			return null;
 
 		SM4Utils sm4 = new SM4Utils();
-		sm4.setSecretKey(a_2.b(key));
+		sm4.setSecretKey(Hex.toHexString(key));
 		sm4.setHexString(true);
 
 		byte[] cipherData = sm4.encryptData_ECB(plainData);
@@ -227,7 +227,7 @@ public class GMCryptoUtil {
 		if (GmBaseUtil.isArrayEmpty(rpubX) || GmBaseUtil.isArrayEmpty(rpubY) || GmBaseUtil.isArrayEmpty(data))
 			return result;
 
-		q pubkey = BCECUtil.createEcPublicKey(a_2.b(rpubX), a_2.b(rpubY), SM2Utils.CURVE,
+		ECPublicKeyParameters pubkey = BCECUtil.createEcPublicKey(Hex.toHexString(rpubX), Hex.toHexString(rpubY), SM2Utils.CURVE,
 				SM2Utils.DOMAIN_PARAMS);
 		
 		
@@ -247,7 +247,7 @@ public class GMCryptoUtil {
 			return null;
 
 		SM4Utils sm4 = new SM4Utils();
-		sm4.setSecretKey(a_2.b(key));
+		sm4.setSecretKey(Hex.toHexString(key));
 		sm4.setHexString(true);
 
 		return sm4.decryptData_ECB(cipherData);

@@ -1,6 +1,6 @@
 package com.wellebex.jresplus.security.gm.sm2;
 
-import f.a.b.d.a.a_2;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * 
@@ -23,9 +23,9 @@ public class SM2KeyPair {
 		this.pubX = pubX;
 		this.pubY = pubY;
 		this.prik = pri;
-		this.pubX_b = a_2.a(pubX);
-		this.pubY_b = a_2.a(pubY);
-		this.priK_b = a_2.a(pri);
+		this.pubX_b = Hex.decode(pubX);
+		this.pubY_b = Hex.decode(pubY);
+		this.priK_b = Hex.decode(pri);
 	}
 
 	public byte[] getPriK_b() {
