@@ -153,8 +153,8 @@ public class HybridActivity extends BaseActivity implements PageView.PageListene
 
         // The superclass has already resolved the options and set the theme, so the layout
         // inflates with that theme.
-        RelativeLayout view = (RelativeLayout) findViewById(ViewIds.rootLayout);
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        RelativeLayout view = (RelativeLayout) findViewById(IdRes.rootLayout);
+        Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);
         if (toolbar != null) {
             if (this.mTopBarBackgroundColor != 0) {
                 toolbar.setBackgroundColor(this.mTopBarBackgroundColor);
@@ -164,20 +164,20 @@ public class HybridActivity extends BaseActivity implements PageView.PageListene
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A(false);
-            actionBar.y(false);
-            actionBar.z(true);
-            actionBar.x(true);
-            actionBar.B(!this.mIsMainPage);
-            actionBar.w(!this.mIsMainPage);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setHomeButtonEnabled(!this.mIsMainPage);
+            actionBar.setDisplayHomeAsUpEnabled(!this.mIsMainPage);
             if(mTitle!=null) {
-                actionBar.E(mTitle);
+                actionBar.setTitle(mTitle);
             }
             if(mSubTitle!=null) {
-                actionBar.D(mSubTitle);
+                actionBar.setSubtitle(mSubTitle);
             }
             if ("hidden".equalsIgnoreCase(mTopBarVisibility)) {
-                actionBar.m();
+                actionBar.hide();
             }
         }
 
@@ -236,7 +236,7 @@ public class HybridActivity extends BaseActivity implements PageView.PageListene
         }
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        params.addRule(RelativeLayout.BELOW, ViewIds.toolbar);
+        params.addRule(RelativeLayout.BELOW, IdRes.toolbar);
 
         view.removeView(pageView);
         // Index 1 requires the root layout to already have at least one child, otherwise addView
@@ -297,11 +297,11 @@ public class HybridActivity extends BaseActivity implements PageView.PageListene
         }
 
         if(fullScreen){
-            actionBar.m();
+            actionBar.hide();
         }
         else {
             if(!"hidden".equalsIgnoreCase(mTopBarVisibility)) {
-                actionBar.G();
+                actionBar.show();
             }
         }
     }
@@ -368,7 +368,7 @@ public class HybridActivity extends BaseActivity implements PageView.PageListene
 
             ActionBar supportActionBar = getSupportActionBar();
             if(supportActionBar!=null) {
-                supportActionBar.m();
+                supportActionBar.hide();
             }
             this.applyTransientFlag();
         }
@@ -387,7 +387,7 @@ public class HybridActivity extends BaseActivity implements PageView.PageListene
 
         if (color!=null && !color.isEmpty()) {
             mTopBarBackgroundColor = ColorParser.parseColor(color);
-            Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+            Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);
             if (toolbar != null) {
                 toolbar.setBackgroundColor(mTopBarBackgroundColor);
             }
@@ -406,7 +406,7 @@ public class HybridActivity extends BaseActivity implements PageView.PageListene
         mTopBarForegroundStyle = style;
         refreshTopBar();
 
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);
         if (toolbar != null) {
             Resources r = getResources();
             if ("dark".equalsIgnoreCase(style)) {
@@ -426,9 +426,9 @@ public class HybridActivity extends BaseActivity implements PageView.PageListene
         if (actionBar==null) {
             return;
         }
-        actionBar.t(null);
-        actionBar.E(title);
-        actionBar.D(subTitle);
+        actionBar.setCustomView((View) null);
+        actionBar.setTitle(title);
+        actionBar.setSubtitle(subTitle);
     }
 
     @Override
@@ -438,8 +438,8 @@ public class HybridActivity extends BaseActivity implements PageView.PageListene
             return;
         }
 
-        actionBar.x(true);
-        actionBar.t(null);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView((View) null);
 
         if (options!=null && options.length()!=0) {
             DropDownView spinner = new DropDownView(HybridActivity.this);
@@ -469,8 +469,8 @@ public class HybridActivity extends BaseActivity implements PageView.PageListene
             return;
         }
 
-        actionBar.x(true);
-        actionBar.t(null);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView((View) null);
         if(tabs!=null && tabs.length()!=0){
             TabsView tabsView = new TabsView(HybridActivity.this);
             tabsView.setListener(position -> onTabItemSelected(position));
@@ -483,7 +483,7 @@ public class HybridActivity extends BaseActivity implements PageView.PageListene
                 tabsView.addTab(tab);
             }
 
-            tabsView.setMinimumHeight(actionBar.k());
+            tabsView.setMinimumHeight(actionBar.getHeight());
             actionBar.setCustomView(tabsView, new ActionBar.LayoutParams(
                     ActionBar.LayoutParams.WRAP_CONTENT,
                     ActionBar.LayoutParams.MATCH_PARENT,
@@ -501,7 +501,7 @@ public class HybridActivity extends BaseActivity implements PageView.PageListene
 
             ActionBar supportActionBar = getSupportActionBar();
             if(supportActionBar!=null){
-                supportActionBar.G();
+                supportActionBar.show();
             }
             this.applyTransientFlag();
         }

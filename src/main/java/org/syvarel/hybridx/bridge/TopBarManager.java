@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.syvarel.hybridx.AttrRes;
+import org.syvarel.hybridx.AttrIds;
 import org.syvarel.hybridx.HybridBridge;
 import org.syvarel.hybridx.ui.FontManager;
 import org.syvarel.hybridx.ui.IconDrawable;
@@ -253,7 +253,7 @@ public class TopBarManager extends HandlerBase {
                     // With no color given, the theme's defaultIconColor attribute supplies it.
                     if (colorText.isEmpty()) {
                         TypedValue typedValue = new TypedValue();
-                        activity.getTheme().resolveAttribute(AttrRes.defaultIconColor, typedValue, true);
+                        activity.getTheme().resolveAttribute(AttrIds.defaultIconColor, typedValue, true);
                         textColor = activity.getResources().getColor(typedValue.resourceId);
                     }
                     else {

@@ -1,0 +1,7 @@
+package org.syvarel.hybridx;
+
+/** Resource ids used by the container's code. */
+public final class DrawableIds {
+    public static final int spinnerBackground = R.drawable.spinner_background;
+    public static final int spinnerPopupBackground = R.drawable.spinner_popup_background;
+}
