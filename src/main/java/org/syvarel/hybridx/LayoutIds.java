@@ -7,4 +7,5 @@ public final class LayoutIds {
     public static final int promptLayoutDefault = R.layout.prompt_default;
     public static final int promptLayoutSingle = R.layout.prompt_single;
     public static final int promptLayoutDouble = R.layout.prompt_double;
+    public static final int updateActivity = R.layout.update_activity;
 }

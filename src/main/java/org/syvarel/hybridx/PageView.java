@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
@@ -14,6 +15,8 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -147,13 +150,16 @@ public class PageView extends FrameLayout implements HybridBridge.HostCallback {
     }
 
     /**
-     * A uri with a scheme loads as it is; a bare path is a local page of the app.
+     * A uri with a scheme loads as it is; a bare path is a local page of the app: from the H5
+     * update in files/hybridx/www when that holds it, else from the app's assets.
      */
     public void loadPage() {
         if (pageUri == null || pageUri.isEmpty()) {
             return;
         }
-        webView.loadUrl(pageUri.contains("://") ? pageUri : ASSET_ROOT + pageUri);
+        File www = new File(getContext().getFilesDir(), "hybridx" + File.separator + "www");
+        String root = new File(www, pageUri).isFile() ? Uri.fromFile(www) + "/" : ASSET_ROOT;
+        webView.loadUrl(pageUri.contains("://") ? pageUri : root + pageUri);
     }
 
     public void sendHostEvent(String name, Object data) {

@@ -32,7 +32,7 @@ public class LocationBridge extends HandlerBase implements GpsStatus.Listener, L
     }
 
     @Override
-    public void execute(String cmd, JSONObject param) {
+    public void handleAction(String cmd, JSONObject param) {
         if ("locate".equals(cmd)) {
             if (param == null)
                 return;
@@ -114,7 +114,7 @@ public class LocationBridge extends HandlerBase implements GpsStatus.Listener, L
     }
 
     @Override
-    public String getResult(String cmd, JSONObject param) {
+    public String invoke(String cmd, JSONObject param) {
         return null;
     }
 

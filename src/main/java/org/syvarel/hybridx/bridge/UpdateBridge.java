@@ -20,7 +20,7 @@ public class UpdateBridge extends HandlerBase {
     }
 
     @Override
-    public void execute(String cmd, JSONObject param) {
+    public void handleAction(String cmd, JSONObject param) {
         if (param == null)
             return;
         if ("check".equals(cmd)) {
@@ -30,7 +30,7 @@ public class UpdateBridge extends HandlerBase {
     }
 
     @Override
-    public String getResult(String cmd, JSONObject param) {
+    public String invoke(String cmd, JSONObject param) {
         return null;
     }
 

@@ -99,7 +99,7 @@ public class UpdateManager {
      * @param callback 回调
      */
     public void checkUpdate(CheckCallback callback) {
-        params = UpdateHelper.createParams(context, appId, appKey, baseUrl);
+        params = UpdateHelper.createParams(context, baseUrl, appId, appKey);
         new VersionChecker().checkUpdate(params, (status, mainV, subV) ->
                 handleCheckResult(callback, status, mainV, subV));
     }
@@ -119,7 +119,7 @@ public class UpdateManager {
         this.appId = id;
         this.appKey = key;
         this.baseUrl = url;
-        this.params = UpdateHelper.createParams(ctx, id, key, url);
+        this.params = UpdateHelper.createParams(ctx, url, id, key);
         if (checkNow) {
             //延迟检测
             new Handler().postDelayed(this::checkUpdateSilently, 2000);

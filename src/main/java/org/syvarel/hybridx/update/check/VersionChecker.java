@@ -10,8 +10,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.json.JSONObject;
-import org.syvarel.hybridx.util.RandomUtils;
-import org.syvarel.hybridx.util.SignUtils;
+import org.syvarel.hybridx.utils.NonceGenerator;
+import org.syvarel.hybridx.utils.SignatureUtils;
 import org.syvarel.hybridx.update.model.Release;
 import org.syvarel.hybridx.update.model.UpdateParams;
 import org.syvarel.hybridx.update.model.Version;
@@ -72,10 +72,10 @@ public class VersionChecker {
         }
 
         long timestamp = System.currentTimeMillis();
-        String nonce = RandomUtils.randomString(10);
+        String nonce = NonceGenerator.randomString(10);
         // The same timestamp and nonce values that were signed are sent in the query below, and
         // the secret itself is never placed in the URL.
-        String sign = SignUtils.sign(appKey, appSecret, timestamp + "", nonce);
+        String sign = SignatureUtils.sign(appKey, appSecret, timestamp + "", nonce);
         String request = url + "/v1/versions/latest" + "?app_key=" + appKey
                 + "&timestamp=" + timestamp + "&nonce=" + nonce + "&signature=" + sign
                 + "&platform=android"

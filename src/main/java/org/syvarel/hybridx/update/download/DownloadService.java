@@ -9,7 +9,7 @@ import android.util.Log;
 
 import java.io.File;
 
-import org.syvarel.hybridx.utils.FileUtils;
+import org.syvarel.hybridx.util.FileUtils;
 import org.syvarel.hybridx.utils.SignatureUtils;
 import org.syvarel.hybridx.utils.NonceGenerator;
 import org.syvarel.hybridx.update.model.UpdateParams;
