@@ -1,9 +1,15 @@
 package org.syvarel.hybridx.util;
 
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
 import java.io.File;
 
 /**
- * File helpers of the update flow.
+ * File helpers of the update and media flows.
  */
 public class FileUtils {
     /**
@@ -38,5 +44,32 @@ public class FileUtils {
             parent.mkdirs();
         }
         return new File(from).renameTo(target);
+    }
+
+    /**
+     * The file path behind a file: or MediaStore content: uri, or null.
+     */
+    public static String getPath(Context context, Uri uri) {
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            try (Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    return cursor.getString(0);
+                }
+            } catch (RuntimeException e) {
+                return null;
+            }
+        }
+        return uri.getScheme() == null ? uri.getPath() : null;
+    }
+
+    public static boolean deleteFile(Context context, Uri uri) {
+        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            return context.getContentResolver().delete(uri, null, null) > 0;
+        }
+        String path = getPath(context, uri);
+        return path != null && deleteFile(path);
     }
 }
