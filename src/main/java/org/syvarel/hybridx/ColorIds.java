@@ -6,4 +6,5 @@ public final class ColorIds {
     public static final int darkSubtitle = R.color.dark_subtitle;
     public static final int lightTitle = R.color.light_title;
     public static final int lightSubtitle = R.color.light_subtitle;
+    public static final int preview_top_bar_color = R.color.preview_top_bar_color;
 }

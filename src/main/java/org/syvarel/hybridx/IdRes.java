@@ -19,4 +19,13 @@ public final class IdRes {
     public static final int content = R.id.content;
     public static final int buttonLayout = R.id.buttonLayout;
     public static final int installLayout = R.id.installLayout;
+    public static final int layout_top_bar = R.id.layout_top_bar;
+    public static final int iv_back = R.id.iv_back;
+    public static final int tv_media_count = R.id.tv_media_count;
+    public static final int tv_confirm = R.id.tv_confirm;
+    public static final int view_pager = R.id.view_pager;
+    public static final int layout_bottom_bar = R.id.layout_bottom_bar;
+    public static final int layout_crop = R.id.layout_crop;
+    public static final int layout_check = R.id.layout_check;
+    public static final int iv_check = R.id.iv_check;
 }

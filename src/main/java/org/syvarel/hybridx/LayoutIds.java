@@ -8,4 +8,5 @@ public final class LayoutIds {
     public static final int promptLayoutSingle = R.layout.prompt_single;
     public static final int promptLayoutDouble = R.layout.prompt_double;
     public static final int updateActivity = R.layout.update_activity;
+    public static final int activity_media_preview = R.layout.activity_media_preview;
 }

@@ -19,4 +19,7 @@ public final class StringRes {
     public static final int updateSuccessMessage = R.string.update_success_message;
     public static final int confirm = R.string.confirm;
     public static final int location_permission_rationale = R.string.location_permission_rationale;
+    public static final int picker_select_limit = R.string.picker_select_limit;
+    public static final int picker_action_done = R.string.picker_action_done;
+    public static final int picker_action_done_with_count = R.string.picker_action_done_with_count;
 }

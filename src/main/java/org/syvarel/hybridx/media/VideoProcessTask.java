@@ -107,7 +107,11 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
             String widthString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String heightString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String durationString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mmr.release();
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                Log.e("ProcessImageTask", "", e);
+            }
 
             int bitmapWidth = StringUtils2.isNumeric(widthString) ? Integer.parseInt(widthString) : 0;
             int bitmapHeight = StringUtils2.isNumeric(heightString) ? Integer.parseInt(heightString) : 0;

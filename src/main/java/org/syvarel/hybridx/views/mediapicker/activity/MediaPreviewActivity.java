@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.syvarel.hybridx.ColorIds;
-import org.syvarel.hybridx.DrawableResources;
+import org.syvarel.hybridx.DrawableIds;
 import org.syvarel.hybridx.IdRes;
 import org.syvarel.hybridx.LayoutIds;
 import org.syvarel.hybridx.StringRes;
@@ -268,9 +268,9 @@ public class MediaPreviewActivity extends Activity {
     } else {
       checkLayout.setVisibility(View.VISIBLE);
       if (SelectionManager.getInstance().isSelected(currentMedia)) {
-        checkIcon.setImageDrawable(getResources().getDrawable(DrawableResources.ic_checked));
+        checkIcon.setImageDrawable(getResources().getDrawable(DrawableIds.ic_checked));
       } else {
-        checkIcon.setImageDrawable(getResources().getDrawable(DrawableResources.ic_unchecked));
+        checkIcon.setImageDrawable(getResources().getDrawable(DrawableIds.ic_unchecked));
       }
     }
   }
