@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import org.syvarel.hybridx.bridge.DialogManager;
 import org.syvarel.hybridx.bridge.LocationBridge;
+import org.syvarel.hybridx.bridge.MediaBridge;
 import org.syvarel.hybridx.bridge.TopBarManager;
 import org.syvarel.hybridx.bridge.UpdateBridge;
 import org.syvarel.hybridx.ui.FontManager;
@@ -25,6 +26,7 @@ public class HybridApplication extends Application {
         HybridBridge.registerHandler("topbar", TopBarManager::new);
         HybridBridge.registerHandler("location", LocationBridge::new);
         HybridBridge.registerHandler("update", UpdateBridge::new);
+        HybridBridge.registerHandler("media", MediaBridge::new);
         FontManager.getInstance().init(this);
         PageManager.getInstance().init(this);
 

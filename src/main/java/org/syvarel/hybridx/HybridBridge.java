@@ -90,6 +90,12 @@ public class HybridBridge {
         return handlers.get(module);
     }
 
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        for (HandlerBase handler : handlers.values()) {
+            handler.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     @JavascriptInterface
     public void call(String module, String action, String params) {
         Log.d("HybridBridge", "call " + module + "." + action);

@@ -202,6 +202,9 @@ public class PageView extends FrameLayout implements HybridBridge.HostCallback {
     }
 
     public void onHostActivityResult(int requestCode, int resultCode, Intent data) {
+        if (bridge != null) {
+            bridge.onActivityResult(requestCode, resultCode, data);
+        }
         sendHostEvent("onHostActivityResult", requestCode + "," + resultCode);
     }
 

@@ -1,6 +1,7 @@
 package org.syvarel.hybridx.bridge;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -29,4 +30,10 @@ public abstract class HandlerBase {
      * An action that answers at once: the result goes back to the page as the call's return value.
      */
     public abstract String invoke(String action, JSONObject params);
+
+    /**
+     * A result of an activity that this page's host started; handlers that start one override it.
+     */
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
 }
