@@ -22,4 +22,5 @@ public final class StringRes {
     public static final int picker_select_limit = R.string.picker_select_limit;
     public static final int picker_action_done = R.string.picker_action_done;
     public static final int picker_action_done_with_count = R.string.picker_action_done_with_count;
+    public static final int media_permission_rationale = R.string.media_permission_rationale;
 }

@@ -13,6 +13,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 import org.syvarel.hybridx.HybridBridge;
+import org.syvarel.hybridx.StringRes;
 import org.syvarel.hybridx.TaskCallback;
 import org.syvarel.hybridx.media.ImageProcessTask;
 import org.syvarel.hybridx.media.MultipartUploadTask;
@@ -65,7 +66,7 @@ public class MediaBridge extends HandlerBase implements TaskCallback {
                 ? new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}
                 : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         if (!EasyPermissions.hasPermissions(activity, perms)) {
-            EasyPermissions.requestPermissions(activity, "", 3, perms);
+            EasyPermissions.requestPermissions(activity, activity.getString(StringRes.media_permission_rationale), 3, perms);
             return;
         }
         chooseCallback = params.optString("callback");
