@@ -1,7 +1,9 @@
 package org.syvarel.hybridx.views.picker.adapter;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import org.syvarel.hybridx.views.mediapicker.data.MediaFile;
@@ -61,7 +65,13 @@ public class MediaPreviewAdapter extends PagerAdapter {
         FrameLayout page = new FrameLayout(context);
         ImageView image = new ImageView(context);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        image.setImageURI(media.getUri());
+        if (media.getType() != MediaFile.Type.VIDEO) {
+            try (InputStream in = context.getContentResolver().openInputStream(media.getUri())) {
+                image.setImageBitmap(BitmapFactory.decodeStream(in));
+            } catch (IOException | RuntimeException e) {
+                Log.w("MediaPreviewAdapter", "cannot show " + media.getUri(), e);
+            }
+        }
         image.setOnClickListener(v -> {
             if (listener != null) listener.onItemClick(v, position);
         });
