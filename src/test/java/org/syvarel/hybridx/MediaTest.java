@@ -213,6 +213,12 @@ public class MediaTest {
             assertTrue(received[0].contains("name=\"photo\"; filename=\"" + file.getName() + "\"") && received[0].contains("file-bytes"));
             assertTrue(received[0].endsWith("X-Token: t1"));
 
+            bridge.call("media", "upload", "{\"url\":\"" + url + "\",\"path\":\"" + Uri.fromFile(file) + "\",\"key\":\"photo\",\"progress\":\"onSent\"}");
+            await(webView, "onSent(10,10)");
+
+            bridge.call("media", "upload", "{\"url\":\"" + url.replace("upload", "missing") + "\",\"path\":\"" + Uri.fromFile(file) + "\",\"key\":\"photo\",\"callback\":\"onMissing\"}");
+            await(webView, "onMissing(false");
+
             bridge.call("media", "upload", "{\"url\":\"" + url + "\",\"callback\":\"onNoPath\"}");
             await(webView, "onNoPath(false");
         } finally {
