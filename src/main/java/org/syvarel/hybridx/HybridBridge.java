@@ -9,11 +9,14 @@ import android.webkit.WebView;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.syvarel.hybridx.bridge.HandlerBase;
+import org.syvarel.hybridx.module.JsCallback;
+import org.syvarel.hybridx.module.NativeModule;
 
 /**
  * The object the page's JavaScript gets as {@link #NAME}: it routes a module name, an action and a
@@ -69,12 +72,21 @@ public class HybridBridge {
     private final WebView webView;
     private final HostCallback hostCallback;
     private final Map<String, HandlerBase> handlers = new HashMap<>();
+    private static final Map<String, Supplier<NativeModule>> MODULES = new HashMap<>();
+    private final Map<String, NativeModule> modules = new HashMap<>();
 
     /**
      * Registers the handler that serves a module name; the app does this once at its start.
      */
     public static void registerHandler(String module, HandlerFactory factory) {
         FACTORIES.put(module, factory);
+    }
+
+    /**
+     * Registers a native plug-in under the name the page calls it by; each page gets its own.
+     */
+    public static void registerModule(String name, Supplier<NativeModule> factory) {
+        MODULES.put(name, factory);
     }
 
     public HybridBridge(Activity activity, WebView webView, HostCallback hostCallback) {
@@ -108,6 +120,28 @@ public class HybridBridge {
         if (handler != null) {
             handler.handleAction(action, json);
         }
+    }
+
+    /**
+     * A plug-in's call: the answer goes to the page's function named callback.
+     */
+    @JavascriptInterface
+    public void call(String module, String action, String params, String callback) {
+        Supplier<NativeModule> factory = MODULES.get(module);
+        if (factory != null) {
+            webView.post(() -> modules.computeIfAbsent(module, name -> factory.get())
+                    .execute(new JsCallback(activity, webView, callback), action, params));
+        }
+    }
+
+    /**
+     * The page goes: its plug-ins are let go.
+     */
+    public void destroy() {
+        for (NativeModule module : modules.values()) {
+            module.destroy();
+        }
+        modules.clear();
     }
 
     @JavascriptInterface

@@ -236,6 +236,9 @@ public class PageView extends FrameLayout implements HybridBridge.HostCallback {
      */
     public void destroy() {
         webView.removeJavascriptInterface(HybridBridge.NAME);
+        if (bridge != null) {
+            bridge.destroy();
+        }
         bridge = null;
         listener = null;
         refreshLayout.removeView(webView);

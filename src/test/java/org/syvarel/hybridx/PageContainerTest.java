@@ -22,6 +22,8 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
+import com.talsaza.femas.common.activity.FmHybridActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,8 +79,8 @@ public class PageContainerTest {
         Intent intent = new Intent().putExtra("uri", "https://example.test/a.html")
                 .putExtra("options", "{\"title\":\"A\",\"topBarVisibility\":\"hidden\",\"topBarBackgroundColor\":\"#FF0000\",\"topBarForegroundStyle\":\"dark\"}")
                 .putExtra("params", "{\"k\":1}");
-        intent.setClassName("com.talsaza.femas", HybridActivity.class.getName());
-        activity = Robolectric.buildActivity(HybridActivity.class, intent).setup().get();
+        intent.setClassName("com.talsaza.femas", FmHybridActivity.class.getName());
+        activity = Robolectric.buildActivity(FmHybridActivity.class, intent).setup().get();
         webView = AppStart.pageWebView(activity);
         ActionBar bar = activity.getSupportActionBar();
         assertEquals("A", bar.getTitle());
