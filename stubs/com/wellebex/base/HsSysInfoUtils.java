@@ -13,8 +13,8 @@ import android.util.DisplayMetrics;
 import org.json.JSONObject;
 
 public class HsSysInfoUtils {
-    private static final HsSysInfoUtils INSTANCE = new HsSysInfoUtils();
     private static final String[] NAMES = {"model", "osVersion", "androidId", "screen"};
+    private static final HsSysInfoUtils INSTANCE = new HsSysInfoUtils();
     private final String[] values = new String[NAMES.length];
 
     public static HsSysInfoUtils getInstance() {
