@@ -38,6 +38,20 @@ public class AppStart {
         return findWebView(activity.getWindow().getDecorView());
     }
 
+    /**
+     * Runs the main looper until the page's last evaluated script holds text (at most the given
+     * seconds), and returns that script.
+     */
+    public static String awaitScript(WebView webView, String text, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 40 && !String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains(text); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        org.junit.Assert.assertTrue(js, String.valueOf(js).contains(text));
+        return js;
+    }
+
     private static WebView findWebView(android.view.View view) {
         if (view instanceof WebView) return (WebView) view;
         if (view instanceof android.view.ViewGroup) {

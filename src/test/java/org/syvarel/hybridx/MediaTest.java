@@ -106,8 +106,7 @@ public class MediaTest {
     }
 
     private static JSONArray chosen(WebView webView, String callback) throws Exception {
-        await(webView, callback + "(true,");
-        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        String js = AppStart.awaitScript(webView, callback + "(true,", 5);
         return new JSONArray((String) new JSONTokener(js.substring(js.indexOf(callback + "(true,") + callback.length() + 6)).nextValue());
     }
 
@@ -177,11 +176,7 @@ public class MediaTest {
     }
 
     private static void await(WebView webView, String text) throws InterruptedException {
-        for (int i = 0; i < 200 && !String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains(text); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue(shadowOf(webView).getLastEvaluatedJavascript(), shadowOf(webView).getLastEvaluatedJavascript().contains(text));
+        AppStart.awaitScript(webView, text, 5);
     }
 
     @Test

@@ -102,8 +102,7 @@ public class UpdateAndLocationTest {
         WebView webView = AppStart.pageWebView(activity);
         HybridBridge bridge = (HybridBridge) shadowOf(webView).getJavascriptInterface(HybridBridge.NAME);
         bridge.call("update", "check", "{\"callback\":\"onCheck\"}");
-        await(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("onCheck(true,"));
-        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        String js = AppStart.awaitScript(webView, "onCheck(true,", 5);
         assertTrue(js.contains("\"name\":\"2.0.0\"") && js.contains("\"name\":\"1.2\""));
         Intent update = shadowOf(app).getNextStartedActivity();
         assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());

@@ -68,13 +68,7 @@ public class PluginsTest {
 
     /** The arguments the page's function was called with. */
     private String answer(String callback) throws InterruptedException {
-        String js = "";
-        for (int i = 0; i < 400 && !js.contains(callback + "("); i++) {
-            ShadowLooper.idleMainLooper();
-            js = String.valueOf(shadowOf(webView).getLastEvaluatedJavascript());
-            Thread.sleep(js.contains(callback + "(") ? 0 : 25);
-        }
-        assertTrue(js, js.contains(callback + "("));
+        String js = AppStart.awaitScript(webView, callback + "(", 10);
         return js.substring(js.indexOf(callback + "(") + callback.length() + 1, js.lastIndexOf(");}"));
     }
 
