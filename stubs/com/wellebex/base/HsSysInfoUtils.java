@@ -10,6 +10,9 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import org.json.JSONObject;
 
 public class HsSysInfoUtils {
@@ -30,15 +33,11 @@ public class HsSysInfoUtils {
     }
 
     public String getSysInfo() {
-        JSONObject info = new JSONObject();
+        Map<String, String> info = new LinkedHashMap<>();
         for (int i = 0; i < NAMES.length; i++) {
-            try {
-                info.put(NAMES[i], values[i] == null ? "" : values[i]);
-            } catch (org.json.JSONException e) {
-                throw new IllegalStateException(e);
-            }
+            info.put(NAMES[i], values[i] == null ? "" : values[i]);
         }
-        return info.toString();
+        return new JSONObject(info).toString();
     }
 
     public String getSysInfoCompletion() {

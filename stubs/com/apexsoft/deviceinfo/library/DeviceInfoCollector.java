@@ -8,7 +8,10 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
-import org.json.JSONException;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import org.json.JSONObject;
 
 public class DeviceInfoCollector {
@@ -24,19 +27,13 @@ public class DeviceInfoCollector {
 
     /** The details; the code counts the ones the device would not give. */
     public DeviceInfo collect(int type, int flags) {
-        JSONObject info = new JSONObject();
-        int missing = 0;
-        String[][] details = {{"manufacturer", Build.MANUFACTURER}, {"model", Build.MODEL},
-                {"osVersion", Build.VERSION.RELEASE},
-                {"androidId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)}};
-        for (String[] detail : details) {
-            try {
-                info.put(detail[0], detail[1] == null ? "" : detail[1]);
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-            missing += detail[1] == null ? 1 : 0;
-        }
-        return new DeviceInfo(info.toString(), "apex-" + type, missing);
+        Map<String, String> info = new LinkedHashMap<>();
+        info.put("manufacturer", Build.MANUFACTURER);
+        info.put("model", Build.MODEL);
+        info.put("osVersion", Build.VERSION.RELEASE);
+        info.put("androidId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+        int missing = Collections.frequency(info.values(), null);
+        info.replaceAll((name, value) -> value == null ? "" : value);
+        return new DeviceInfo(new JSONObject(info).toString(), "apex-" + type, missing);
     }
 }
