@@ -74,5 +74,9 @@ public class AppStart {
         System.out.println("page loaded: " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("bridge: window." + HybridBridge.NAME + " = "
                 + shadowOf(webView).getJavascriptInterface(HybridBridge.NAME));
+        // The colours come only from the launcher's meta-data: the status bar gets #1E88E5 darkened
+        // by a fifth, the page #FFFFFF.
+        org.junit.Assert.assertEquals(0xFF186DB8, activity.getWindow().getStatusBarColor());
+        org.junit.Assert.assertEquals(0xFFFFFFFF, shadowOf(webView).getBackgroundColor());
     }
 }

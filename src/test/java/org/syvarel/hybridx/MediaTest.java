@@ -50,6 +50,7 @@ import org.syvarel.hybridx.views.imagecropper.CropImageActivity;
 import org.syvarel.hybridx.views.mediapicker.activity.MediaPreviewActivity;
 import org.syvarel.hybridx.views.mediapicker.data.MediaFile;
 import org.syvarel.hybridx.views.picker.selection.SelectionManager;
+import org.syvarel.hybridx.views.picker.selection.SelectionMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
@@ -123,13 +124,7 @@ public class MediaTest {
 
         preview.findViewById(IdRes.layout_check).performClick();
         pager.setCurrentItem(1, false);
-        preview.findViewById(IdRes.layout_crop).performClick();
-        ShadowActivity.IntentForResult cropRequest = shadowOf(preview).peekNextStartedActivityForResult();
-        assertEquals(2012, cropRequest.requestCode);
-        Activity crop = Robolectric.buildActivity(CropImageActivity.class, cropRequest.intent).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
-        ((ViewGroup) root.getChildAt(1)).getChildAt(1).performClick();
-        finishInto(crop, preview);
+        crop(preview);
 
         pager.setCurrentItem(3, false);
         preview.findViewById(IdRes.layout_check).performClick();
@@ -148,6 +143,25 @@ public class MediaTest {
         assertTrue(cropped.getString("path").startsWith("file:"));
         assertEquals(400, cropped.getInt("width"));
         assertEquals(400, cropped.getInt("height"));
+
+        // With max 1 confirm selects the page shown, here the crop.
+        preview = chooseOnPage(webView, host, "{\"type\":\"image\",\"max\":1,\"callback\":\"onOne\"}");
+        crop(preview);
+        preview.findViewById(IdRes.tv_confirm).performClick();
+        finishInto(preview, host);
+        items = chosen(webView, "onOne");
+        assertEquals(1, items.length());
+        assertEquals(400, items.getJSONObject(0).getInt("width"));
+    }
+
+    private static void crop(Activity preview) {
+        preview.findViewById(IdRes.layout_crop).performClick();
+        ShadowActivity.IntentForResult cropRequest = shadowOf(preview).peekNextStartedActivityForResult();
+        assertEquals(2012, cropRequest.requestCode);
+        Activity crop = Robolectric.buildActivity(CropImageActivity.class, cropRequest.intent).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) root.getChildAt(1)).getChildAt(1).performClick();
+        finishInto(crop, preview);
     }
 
     @Test
@@ -224,6 +238,7 @@ public class MediaTest {
     @Test
     public void selectionTogglesAndStopsAtTheLimit() {
         SelectionManager selection = SelectionManager.getInstance();
+        SelectionMode.getInstance().setSingleSelect(false);
         selection.setMaxCount(1);
         MediaFile a = new MediaFile();
         a.setUri(Uri.parse("content://media/external/images/media/1"));

@@ -25,9 +25,14 @@ public class SelectionManager {
 
     /**
      * Toggles the media: a selected one is unselected. False when it would go past the maximum.
+     * In single-select mode, where confirm does the selecting, the media replaces the selection.
      */
     public boolean addMedia(MediaFile media) {
         List<MediaFile> selected = SelectedMediaHolder.getInstance().getMediaFiles();
+        if (SelectionMode.getInstance().isSingleSelect()) {
+            selected.clear();
+            return selected.add(media);
+        }
         if (selected.remove(media)) {
             return true;
         }
