@@ -3,6 +3,7 @@ package com.talsaza.femas.mobile.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,10 @@ public class PluginsTest {
         assertEquals("femas-demo-app-id", login.getString("appId"));
         assertTrue(login.getString("token").startsWith("STsid"));
         assertTrue(auth.isFinishing());
+        // The sign-in SDK looks up the theme's images by name in the app's resources.
+        for (String name : new String[]{"fm_checkbox_select", "fm_checkbox_unselect", "fm_button_primary"}) {
+            assertNotNull(name, app.getDrawable(app.getResources().getIdentifier(name, "drawable", app.getPackageName())));
+        }
     }
 
     @Test
