@@ -127,16 +127,25 @@ public class UpdateServer {
     private static byte[] zip(File dir) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try (ZipOutputStream zos = new ZipOutputStream(bos)) {
-            File[] files = dir.listFiles();
-            if (files != null) {
-                for (File f : files) {
-                    zos.putNextEntry(new ZipEntry(f.getName()));
-                    zos.write(Files.readAllBytes(f.toPath()));
-                    zos.closeEntry();
-                }
-            }
+            zip(zos, dir, "");
         }
         return bos.toByteArray();
+    }
+
+    /** Adds the folder's files, each named by its path under the package folder. */
+    private static void zip(ZipOutputStream zos, File dir, String prefix) throws IOException {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                if (f.isDirectory()) {
+                    zip(zos, f, prefix + f.getName() + "/");
+                    continue;
+                }
+                zos.putNextEntry(new ZipEntry(prefix + f.getName()));
+                zos.write(Files.readAllBytes(f.toPath()));
+                zos.closeEntry();
+            }
+        }
     }
 
     private static Map<String, String> query(HttpExchange ex) {

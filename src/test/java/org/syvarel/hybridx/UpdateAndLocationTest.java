@@ -154,6 +154,7 @@ public class UpdateAndLocationTest {
         File www = new File(app.getFilesDir(), "hybridx/www/index.html");
         await(() -> ShadowAlertDialog.getLatestDialog() != null);
         assertTrue(www.isFile());
+        assertTrue(new File(app.getFilesDir(), "hybridx/www/css/page.css").isFile());
         assertFalse(new File(app.getFilesDir(), "hybridx/temp").exists());
         AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(shadowOf(done).getMessage().toString().endsWith("1.2"));
