@@ -40,7 +40,7 @@ public class GMCryptoUtil {
 			return null;
 
 		//解密出来的明文不是base64编码过的，直接就是二进制，所以直接转换
-		String resultStr = "";
+		String resultStr = null;
 		try {
 			resultStr = Hex.toHexString(SM2Utils.decrypt(hexStr, Hex.decode(privateKey.substring(2))));
 		} catch (Exception e) {

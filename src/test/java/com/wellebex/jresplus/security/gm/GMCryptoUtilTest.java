@@ -23,6 +23,14 @@ public class GMCryptoUtilTest {
             byte[] bytesCipher = GMCryptoUtil.SM2Encrypt(key.getPubX_b(), key.getPubY_b(), data);
             assertArrayEquals(data, GMCryptoUtil.SM2Decrypt(bytesCipher, key.getPriK_b()));
         }
+        // A pair filled through its setters gives the bytes of the keys it was given.
+        SM2KeyPair key = GMCryptoUtil.generatorSM2Key();
+        SM2KeyPair set = new SM2KeyPair();
+        set.setPubX(key.getPubX());
+        set.setPubY(key.getPubY());
+        set.setPrik(key.getPrik());
+        byte[] cipher = GMCryptoUtil.SM2Encrypt(set.getPubX_b(), set.getPubY_b(), new byte[]{4});
+        assertArrayEquals(new byte[]{4}, GMCryptoUtil.SM2Decrypt(cipher, set.getPriK_b()));
     }
 
     @Test

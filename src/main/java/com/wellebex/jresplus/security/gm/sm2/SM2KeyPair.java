@@ -54,14 +54,17 @@ public class SM2KeyPair {
 
 	public void setPrik(String prik) {
 		this.prik = prik;
+		this.priK_b = prik == null ? null : Hex.decode(prik);
 	}
 
 	public void setPubX(String pubX) {
 		this.pubX = pubX;
+		this.pubX_b = pubX == null ? null : Hex.decode(pubX);
 	}
 
 	public void setPubY(String pubY) {
 		this.pubY = pubY;
+		this.pubY_b = pubY == null ? null : Hex.decode(pubY);
 	}
 
 	@Override
