@@ -23,7 +23,6 @@ import com.sfit.ctp.info.DeviceInfoManager;
 
 import ctp.codec.ByteConverter;
 
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -46,10 +45,10 @@ public class FemasDeepApi {
     private static volatile FemasDeepApi instance;
     private final Context context;
     /**
-     * Held weakly so this singleton does not keep a finished caller alive; results that arrive
-     * after the listener is gone are dropped.
+     * Held until the next getDeepInfo replaces it: the caller's listener is often a lambda held
+     * nowhere else, and the collectors answer later.
      */
-    private WeakReference<IFmDeepListener> listenerRef;
+    private IFmDeepListener listener;
 
     /**
      * Values returned by checkPermissions. When both groups are missing the result is 3, never 1
@@ -103,11 +102,8 @@ public class FemasDeepApi {
         DeepSupervise supervise = new DeepSupervise(ip, mac, data);
         supervise.setKeyVersion(version);
         supervise.setCode(code);
-        if (listenerRef != null) {
-            IFmDeepListener listener = listenerRef.get();
-            if (listener != null) {
-                listener.callBack(true, null, supervise);
-            }
+        if (listener != null) {
+            listener.callBack(true, null, supervise);
         }
         map.put("ip", ip);
         map.put("getMacAddress", mac);
@@ -252,7 +248,7 @@ public class FemasDeepApi {
      * results.
      */
     public void getDeepInfo(Activity activity, String fundSource, IFmDeepListener listener) {
-        listenerRef = new WeakReference<>(listener);
+        this.listener = listener;
         String[] allPermissions = getAllPermissions();
         // With any permission missing, "noPermissions" is reported at once and the prompt is
         // shown. Collection does not resume after a grant, so the caller has to call again.

@@ -105,7 +105,11 @@ public class PluginsTest {
         assertEquals("1111", ufx.getString("keyVersion"));
         assertTrue(new JSONObject(ufx.getString("data")).has("screen"));
 
-        JSONObject ctp = new JSONObject(text(call("deepSupervise", "x", "999", "onCtp")));
+        // The CTP task answers later: a collection while it runs must not lose the plug-in's listener.
+        ((HybridBridge) shadowOf(webView).getJavascriptInterface(HybridBridge.NAME)).call("deepSupervise", "x", "999", "onCtp");
+        ShadowLooper.idleMainLooper();
+        System.gc();
+        JSONObject ctp = new JSONObject(text(answer("onCtp")));
         assertTrue(new String(Base64.decode(ctp.getString("data"), Base64.DEFAULT)).startsWith("manufacturer="));
         assertFalse(ctp.has("keyVersion"));
     }
