@@ -191,11 +191,11 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         // The status bar gets the darkened shade, while the recents entry uses the unshaded color
-        // and the title, or "" when there is none.
+        // made opaque (a task description refuses any other) and the title, or "" when there is none.
         if(mTopBarBackgroundColor!=0){
             int color = darkColor(mTopBarBackgroundColor);
             getWindow().setStatusBarColor(color);
-            ActivityManager.TaskDescription description = new ActivityManager.TaskDescription(mTitle==null?"":mTitle,null,mTopBarBackgroundColor);
+            ActivityManager.TaskDescription description = new ActivityManager.TaskDescription(mTitle==null?"":mTitle,null,mTopBarBackgroundColor|0xFF000000);
             setTaskDescription(description);
         }else {
             getWindow().setStatusBarColor(Color.BLACK);
@@ -209,7 +209,8 @@ public class BaseActivity extends AppCompatActivity {
             getWindow().setNavigationBarColor(Color.BLACK);
         }
 
-        // Each of these calls writes the whole system UI flag set, so the last writer wins.
+        // Each of these calls writes the whole system UI flag set; refreshTopBar leaves the
+        // immersive flags of fullscreen and landscape in place.
         setOrientations(mScreenOrientations);
         switchFullScreen(mIsFullscreen);
         refreshTopBar();
@@ -262,11 +263,11 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Does nothing in fullscreen so the immersive flags stay in place. Callers must update
+     * Does nothing in fullscreen or landscape so the immersive flags stay in place. Callers must update
      * mTopBarVisibility and mTopBarForegroundStyle before calling.
      */
     protected void refreshTopBar() {
-        if (mIsFullscreen) {
+        if (mIsFullscreen || mScreenOrientations == 2) {
             return;
         }
 

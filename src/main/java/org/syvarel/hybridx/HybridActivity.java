@@ -393,7 +393,7 @@ public class HybridActivity extends BaseActivity implements PageView.PageListene
             }
             int c = darkColor(mTopBarBackgroundColor);
             getWindow().setStatusBarColor(c);
-            ActivityManager.TaskDescription description = new ActivityManager.TaskDescription((mTitle == null ? "" : mTitle), null, mTopBarBackgroundColor);
+            ActivityManager.TaskDescription description = new ActivityManager.TaskDescription((mTitle == null ? "" : mTitle), null, mTopBarBackgroundColor | 0xFF000000);
             setTaskDescription(description);
             if(mNaviBarBackgroundColor==0) {
                 getWindow().setNavigationBarColor(mTopBarBackgroundColor);

@@ -96,6 +96,19 @@ public class PageContainerTest {
     }
 
     @Test
+    public void landscapeKeepsTheBarsHiddenAndTranslucentTopBarColorsStart() {
+        Intent intent = new Intent().putExtra("options", "{\"orientations\":2,\"topBarBackgroundColor\":\"#801E88E5\"}");
+        intent.setClassName("com.talsaza.femas", FmHybridActivity.class.getName());
+        activity = Robolectric.buildActivity(FmHybridActivity.class, intent).setup().get();
+        int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
+        assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN,
+                flags & (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN));
+        webView = AppStart.pageWebView(activity);
+        call((HybridBridge) shadowOf(webView).getJavascriptInterface(HybridBridge.NAME), "topbar", "setBackgroundColor", "{\"color\":\"#8000FF00\"}");
+        assertEquals(0x8000FF00, ((android.graphics.drawable.ColorDrawable) ((Toolbar) activity.findViewById(IdRes.toolbar)).getBackground()).getColor());
+    }
+
+    @Test
     public void colorParserTreatsUnsetAndBadAsZero() {
         assertEquals(0, ColorParser.parseColor(null));
         assertEquals(0, ColorParser.parseColor(""));
@@ -173,6 +186,9 @@ public class PageContainerTest {
         assertTrue(modal.isShowing());
         call(bridge, "dialog", "hideModalLoading", "{}");
         assertFalse(modal.isShowing());
+        // Without a cancel button the back key does not dismiss the modal loading either.
+        call(bridge, "dialog", "showModalLoading", "{\"message\":\"wait\",\"cancelable\":false}");
+        assertFalse(shadowOf(ShadowAlertDialog.getLatestDialog()).isCancelable());
     }
 
     @Test
@@ -182,7 +198,7 @@ public class PageContainerTest {
         AlertDialog one = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("it's", ((EditText) one.findViewById(IdRes.promptInput)).getText().toString());
         click(one, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("onPrompt(true,'it\\'s','null')"));
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("onPrompt(true,'it\\'s','')"));
 
         call(bridge, "dialog", "prompt", "{\"type\":3,\"text\":\"user\",\"callback\":\"onLogin\"}");
         AlertDialog three = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -234,10 +250,13 @@ public class PageContainerTest {
         call(bridge, "topbar", "setMenuItems", "{\"items\":\"[{\\\"id\\\":5,\\\"mode\\\":1,\\\"content\\\":\\\"Save\\\"},"
                 + "{\\\"id\\\":6,\\\"mode\\\":0,\\\"content\\\":\\\"More\\\"},"
                 + "{\\\"id\\\":7,\\\"content\\\":\\\"Star\\\",\\\"icon\\\":\\\"2605\\\",\\\"color\\\":\\\"#FF0000\\\"},"
-                + "{\\\"id\\\":8,\\\"content\\\":\\\"Odd\\\",\\\"icon\\\":\\\"2605\\\",\\\"name\\\":\\\"nosuchfont\\\"}]\"}");
+                + "{\\\"id\\\":8,\\\"content\\\":\\\"Odd\\\",\\\"icon\\\":\\\"2605\\\",\\\"name\\\":\\\"nosuchfont\\\"},"
+                + "{\\\"id\\\":9,\\\"content\\\":\\\"Bad\\\",\\\"icon\\\":\\\"zz\\\"}]\"}");
         Menu menu = new RoboMenu(activity);
         activity.onPrepareOptionsMenu(menu);
-        assertEquals(4, menu.size());
+        // The entry whose icon is no code point keeps its title and no icon.
+        assertEquals(5, menu.size());
+        assertNull(menu.findItem(9).getIcon());
         assertEquals("Save", menu.findItem(5).getTitle().toString());
         assertTrue(menu.findItem(5).getTitle() instanceof android.text.Spanned);
         assertFalse(menu.findItem(6).getTitle() instanceof android.text.Spanned);

@@ -404,7 +404,7 @@ public class DialogManager extends HandlerBase {
         // Backslashes go first. Otherwise the backslashes added before quotes would be doubled
         // again. Example: a\b'c becomes a\\b\'c.
         if (value == null) {
-            return null;
+            return "";
         }
         return value.replace("\\", "\\\\")
                 .replace("'", "\\'")
@@ -456,8 +456,8 @@ public class DialogManager extends HandlerBase {
         progressDialog = new ProgressDialog(activity);
         progressDialog.setTitle(activity.getString(StringRes.alertTitle));
         progressDialog.setMessage(message);
+        progressDialog.setCancelable(false);
         if (cancelable) {
-            progressDialog.setCancelable(false);
             // The button dismisses the dialog and calls the callback with no arguments.
             progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(StringRes.cancel),
                     (dialog, which) -> runAlertCallback(callback, dialog, which));

@@ -229,8 +229,8 @@ public class TopBarManager extends HandlerBase {
     /**
      * Adds one MenuItem per JSON entry. Each entry has id, mode, content (title), icon (hex code
      * point), color and name (font family). Mode 1 shows the item in the bar and any other mode
-     * puts it in the overflow. A JSON error stops at the failing entry, and items added before it
-     * stay in the menu.
+     * puts it in the overflow. A JSON error or an icon that is no code point stops at the failing
+     * entry, and items added before it stay in the menu.
      */
     public void addMenuItems(Menu menu) {
         if (activity == null || menu == null || menuItems == null || menuItems.isEmpty()) {
@@ -306,7 +306,7 @@ public class TopBarManager extends HandlerBase {
                 }
             }
         }
-        catch (JSONException e) {
+        catch (JSONException | IllegalArgumentException e) {
             Log.e("TopBarManager", Log.getStackTraceString(e));
         }
     }
