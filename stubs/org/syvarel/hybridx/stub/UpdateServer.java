@@ -114,7 +114,8 @@ public class UpdateServer {
         }
         byte[] body = file.isDirectory() ? zip(file) : Files.readAllBytes(file.toPath());
         String name = file.isDirectory() ? "h5-" + id + ".zip" : "app-" + id + ".apk";
-        ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + name + "\"");
+        // Both forms that servers send: the package's name quoted, the app's bare.
+        ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=" + (file.isDirectory() ? "\"" + name + "\"" : name));
         try {
             String md5 = NonceGenerator.toHex(MessageDigest.getInstance("MD5").digest(body));
             String signature = NonceGenerator.toHex(MessageDigest.getInstance("MD5").digest((md5 + appSecret).getBytes(StandardCharsets.UTF_8)));

@@ -187,6 +187,13 @@ public class MediaTest {
         assertEquals("content://media/external/video/media/9", video.getString("path"));
         assertEquals(65, video.getInt("duration"));
         assertEquals(320, video.getInt("width"));
+
+        // A file that is no media still answers, with no size or duration.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("video9"), new IllegalArgumentException("not media"));
+        preview = chooseOnPage(webView, host, "{\"type\":\"video\",\"callback\":\"onBad\"}");
+        preview.findViewById(IdRes.tv_confirm).performClick();
+        finishInto(preview, host);
+        assertEquals(0, chosen(webView, "onBad").getJSONObject(0).getInt("duration"));
     }
 
     private static void await(WebView webView, String text) throws InterruptedException {
@@ -197,16 +204,18 @@ public class MediaTest {
     public void uploadPostsMultipartAndReportsProgressAndBody() throws Exception {
         String[] received = new String[1];
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/upload", ex -> {
+        com.sun.net.httpserver.HttpHandler handler = ex -> {
             try (InputStream in = ex.getRequestBody()) {
                 received[0] = ex.getRequestHeaders().getFirst("Content-Type") + "\n" + new String(in.readAllBytes(), StandardCharsets.UTF_8)
                         + "\nX-Token: " + ex.getRequestHeaders().getFirst("X-Token");
             }
             byte[] body = "{\"ok\":true}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
+            ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/created") ? 201 : 200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
-        });
+        };
+        server.createContext("/upload", handler);
+        server.createContext("/created", handler);
         server.start();
         try {
             WebView webView = AppStart.pageWebView(AppStart.launch());
@@ -230,6 +239,17 @@ public class MediaTest {
 
             bridge.call("media", "upload", "{\"url\":\"" + url + "\",\"callback\":\"onNoPath\"}");
             await(webView, "onNoPath(false");
+
+            // A 201 is a success too.
+            bridge.call("media", "upload", "{\"url\":\"" + url.replace("upload", "created") + "\",\"path\":\"" + Uri.fromFile(file) + "\",\"key\":\"photo\",\"callback\":\"onCreated\"}");
+            await(webView, "onCreated(true");
+
+            // A content uri with no file path behind it is read through the content resolver.
+            Uri scan = Uri.parse("content://org.syvarel.test/files/scan");
+            shadowOf(webView.getContext().getContentResolver()).registerInputStream(scan, new java.io.ByteArrayInputStream("scan-bytes".getBytes(StandardCharsets.UTF_8)));
+            bridge.call("media", "upload", "{\"url\":\"" + url + "\",\"path\":\"" + scan + "\",\"key\":\"doc\",\"callback\":\"onScan\"}");
+            await(webView, "onScan(true");
+            assertTrue(received[0].contains("name=\"doc\"; filename=\"scan\"") && received[0].contains("scan-bytes"));
         } finally {
             server.stop(0);
         }

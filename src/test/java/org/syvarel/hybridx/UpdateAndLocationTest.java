@@ -215,6 +215,14 @@ public class UpdateAndLocationTest {
         shadowOf(lm).simulateLocation(fix);
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("onFix(true,31.5,121.25)"));
+
+        // Continuous location needs the foreground permissions only.
+        bridge.call("location", "startLocate", "{\"accuracy\":10,\"callback\":\"onMove\"}");
+        ShadowLooper.idleMainLooper();
+        fix.setLatitude(32.5);
+        shadowOf(lm).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("onMove(true,32.5,121.25)"));
     }
 
 }

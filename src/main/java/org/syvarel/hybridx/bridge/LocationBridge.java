@@ -168,7 +168,8 @@ public class LocationBridge extends HandlerBase implements GpsStatus.Listener, L
             return;
         }
         String[] perms = new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION };
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+        // Only Android 10 grants background location together with foreground location.
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q)
             perms = new String[] { Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION };

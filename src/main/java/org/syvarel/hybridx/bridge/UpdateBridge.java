@@ -13,7 +13,6 @@ import org.syvarel.hybridx.update.model.Release;
 import org.syvarel.hybridx.update.model.Version;
 
 public class UpdateBridge extends HandlerBase {
-    private String callbackId;
 
     public UpdateBridge(Activity activity, WebView webView, HybridBridge.HostCallback callbackHandler) {
         super(activity, webView, callbackHandler);
@@ -24,8 +23,9 @@ public class UpdateBridge extends HandlerBase {
         if (param == null)
             return;
         if ("check".equals(cmd)) {
-            callbackId = param.optString("callback");
-            UpdateManager.getInstance().checkUpdate(this::notifyResult);
+            // Each check answers its own callback, even when another check starts before it ends.
+            String callbackId = param.optString("callback");
+            UpdateManager.getInstance().checkUpdate((result, current, latest) -> notifyResult(callbackId, result, current, latest));
         }
     }
 
@@ -40,7 +40,7 @@ public class UpdateBridge extends HandlerBase {
         }
     }
 
-    private void notifyResult(final boolean result, final Version current, final Version latest) {
+    private void notifyResult(final String callbackId, final boolean result, final Version current, final Version latest) {
         if (webView != null && callbackId != null && !callbackId.isEmpty()) {
             String currStr = versionToJson(current);
             String latestStr = versionToJson(latest);

@@ -86,6 +86,13 @@ public class ImageProcessTask extends AsyncTask<Uri, Integer, String> {
                 if (null != parcelFileDescriptor) {
                     final FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                     bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+                    // 文件大小取自文件描述符；无法得知时保留可读字节数
+                    bitmapLen = parcelFileDescriptor.getStatSize() < 0 ? bitmapLen : parcelFileDescriptor.getStatSize();
+                    try {
+                        parcelFileDescriptor.close();
+                    } catch (IOException e) {
+                        Log.e("ProcessImageTask", "", e);
+                    }
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

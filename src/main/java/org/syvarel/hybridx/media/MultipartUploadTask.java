@@ -246,10 +246,10 @@ public class MultipartUploadTask extends AsyncTask<JSONObject, Long, Pair<Intege
 
         outputStream.write(sb.toString().getBytes());
 
-        // 文件大小
-        long total = bufferStream.available();
+        // 文件大小；没有文件长度时取流的可读字节数
+        long total = file.length();
         if (0 == total) {
-            total = file.length();
+            total = bufferStream.available();
         }
         long sum = 0;
 
@@ -351,9 +351,12 @@ public class MultipartUploadTask extends AsyncTask<JSONObject, Long, Pair<Intege
 
         Uri uri = Uri.parse(path);
 
-        // 文件Uri转文件路径
+        // 文件Uri转文件路径；Android 10及以上无法解析或访问路径时，仍按Uri读取
         File file = resolveFile(context, uri);
-        if (null == file || !file.exists()) {
+        if (null == file && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            file = new File(String.valueOf(uri.getLastPathSegment()));
+        }
+        if (null == file || (!file.exists() && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
             return null;
         }
 
@@ -451,7 +454,7 @@ public class MultipartUploadTask extends AsyncTask<JSONObject, Long, Pair<Intege
         if (null == rsp) {
             callback.onResult(taskId, false, "", "");
         } else {
-            callback.onResult(taskId, (HttpURLConnection.HTTP_OK == rsp.first), "", rsp.second);
+            callback.onResult(taskId, (HttpURLConnection.HTTP_OK == rsp.first) || (HttpURLConnection.HTTP_CREATED == rsp.first) || (HttpURLConnection.HTTP_ACCEPTED == rsp.first), "", rsp.second);
         }
     }
 

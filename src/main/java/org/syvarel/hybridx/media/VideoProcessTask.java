@@ -86,7 +86,18 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
                 }
                 if (null != parcelFileDescriptor) {
                     final FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-                    mmr.setDataSource(fileDescriptor);
+                    try {
+                        mmr.setDataSource(fileDescriptor);
+                    } catch (RuntimeException e) {
+                        Log.e("ProcessImageTask", "", e);
+                    }
+                    // 文件大小取自文件描述符；无法得知时保留可读字节数
+                    videoLen = parcelFileDescriptor.getStatSize() < 0 ? videoLen : parcelFileDescriptor.getStatSize();
+                    try {
+                        parcelFileDescriptor.close();
+                    } catch (IOException e) {
+                        Log.e("ProcessImageTask", "", e);
+                    }
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -95,7 +106,11 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
                     realPath = uri.getPath();
                 }
                 if (null != realPath) {
-                    mmr.setDataSource(realPath);
+                    try {
+                        mmr.setDataSource(realPath);
+                    } catch (RuntimeException e) {
+                        Log.e("ProcessImageTask", "", e);
+                    }
                     File f = new File(realPath);
                     if (f.exists()) {
                         videoLen = f.length();

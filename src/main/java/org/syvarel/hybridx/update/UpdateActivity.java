@@ -348,7 +348,7 @@ public class UpdateActivity extends Activity implements DownloadCallback {
         Intent installIntent = new Intent();
         installIntent.setAction(Intent.ACTION_VIEW);
         installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Log.w(TAG, "authority = " + getPackageName() + ".provider");
         // 通过FileProvider提供安装文件
         Uri contentUri = FileProvider.getUriForFile(UpdateActivity.this, getPackageName() + ".hybridx.provider", apkFile);
@@ -508,12 +508,21 @@ public class UpdateActivity extends Activity implements DownloadCallback {
                 String sep = File.separator;
                 String tempPath = directory + sep + "temp";
                 String wwwPath = directory + sep + "www";
-                FileUtils.deleteDirectory(new File(wwwPath));
+                // The old pages stay aside until the new ones are in place, and come back if the move fails.
+                String oldPath = wwwPath + ".old";
+                FileUtils.deleteDirectory(new File(oldPath));
+                FileUtils.moveDirectory(wwwPath, oldPath);
                 if (FileUtils.moveDirectory(tempPath, wwwPath)) {
+                    FileUtils.deleteDirectory(new File(oldPath));
                     FileUtils.deleteDirectory(new File(tempPath));
                     FileUtils.deleteFile(directory + sep + fileName);
                     runOnUiThread(this::onUpdateSuccess);
+                } else {
+                    FileUtils.moveDirectory(oldPath, wwwPath);
+                    onDownloadFailed();
                 }
+            } else {
+                onDownloadFailed();
             }
         }
     }

@@ -57,7 +57,7 @@ public class UpdateManager {
      * @param mainV    apk 更新信息
      * @param subV     h5 更新信息
      */
-    private void handleCheckResult(CheckCallback callback, int status, Version mainV, Version subV) {
+    private synchronized void handleCheckResult(CheckCallback callback, int status, Version mainV, Version subV) {
         Log.i("UpdateManager", "onCheckResult() status=" + status);
         checkStatus = status;
         mainVersion = mainV;

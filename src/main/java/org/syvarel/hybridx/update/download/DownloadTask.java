@@ -57,10 +57,10 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             String signature =   conn.getHeaderField("Signature");
 
             String disposition =    conn.getHeaderField("Content-Disposition");
-            // 文件名取自 Content-Disposition 中引号内的部分
+            // 文件名取自 Content-Disposition 中引号内的部分，没有引号时用默认文件名
             if(!TextUtils.isEmpty(disposition)){
                 String ret = new String(disposition.getBytes(StandardCharsets.ISO_8859_1), "GBK");
-                if(!TextUtils.isEmpty(ret)){
+                if(!TextUtils.isEmpty(ret) && ret.indexOf('"') < ret.lastIndexOf('"')){
                     fileName = ret.substring(ret.indexOf('"')+1,ret.lastIndexOf("\""));
                 }
             }
@@ -84,8 +84,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 digest.update(buf, 0, len);
                 buffer.write(buf, 0, len);
                 latest = latest + len;
-                // 计算下载进度
-                int progress = (int) ((latest * 1.0f / total) * 100);
+                // 计算下载进度；长度未知时为0
+                int progress = total > 0 ? (int) ((latest * 1.0f / total) * 100) : 0;
                 publishProgress(progress);
             }
             buffer.close();
