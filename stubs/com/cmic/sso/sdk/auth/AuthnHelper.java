@@ -21,6 +21,7 @@ import org.json.JSONObject;
 
 public class AuthnHelper {
     private static AuthnHelper instance;
+    static boolean debug;
     private final Context context;
     private LoginPageInListener pageInListener;
     private AuthThemeConfig themeConfig;
@@ -32,6 +33,10 @@ public class AuthnHelper {
 
     private AuthnHelper(Context context) {
         this.context = context.getApplicationContext();
+    }
+
+    public static void setDebugMode(boolean enabled) {
+        debug = enabled;
     }
 
     public static synchronized AuthnHelper getInstance(Context context) {

@@ -14,9 +14,11 @@ import app.base.module.mobile.MobileStrings;
 
 import com.talsaza.femas.common.activity.FmHybridActivity;
 import com.talsaza.femas.common.api.FemasBaseApi;
+import com.talsaza.femas.common.interfaces.FmFundCallBack;
 import com.talsaza.femas.common.manager.FmWidgetManager;
 import com.talsaza.femas.common.util.FmPermissionHelper;
 import com.talsaza.femas.common.util.FmSystemInfoUtil;
+import com.talsaza.femas.mobile.bean.FmOneClickLoginResp;
 import com.cmic.sso.sdk.auth.AuthnHelper;
 import com.cmic.sso.sdk.auth.TokenListener;
 import com.cmic.sso.sdk.view.AuthThemeConfig;
@@ -27,6 +29,8 @@ import org.syvarel.hybridx.module.JsCallback;
 import org.syvarel.hybridx.module.NativeModule;
 
 import pub.devrel.easypermissions.EasyPermissions;
+
+import retrofit2.Call;
 
 /**
  * Native module that gets the phone-state permission, then opens the SDK one-click login page and
@@ -152,7 +156,7 @@ public class OneClickLoginPlugin implements NativeModule {
         builder.setCheckTipText(null);
         builder.setThemeId(-1);
 
-        com.cmic.sso.sdk.auth.c_2.setDebugMode(FemasBaseApi.getInstance().isEnableDebug());
+        AuthnHelper.setDebugMode(FemasBaseApi.getInstance().isEnableDebug());
 
         // 获取拉取授权页句柄，并配置SDK主题
         authHelper = AuthnHelper.getInstance(context.getApplicationContext());
@@ -213,4 +217,44 @@ public class OneClickLoginPlugin implements NativeModule {
         }
     }
 
+    /**
+     * The plugin field must be set before any callback runs, because failures toast through its
+     * context.
+     */
+    static class LoginCallBack implements FmFundCallBack<FmOneClickLoginResp> {
+
+        OneClickLoginPlugin plugin;
+
+        @Override
+        public void beforeRequest() {
+            FmFundCallBack.super.beforeRequest();
+        }
+
+        @Override
+        public void onSuccess(Call<FmOneClickLoginResp> call, FmOneClickLoginResp response) {
+            // Success needs errorCode "0" and a non-null data body; anything else shows the
+            // login-failed toast.
+            if ("0".equals(response.getErrorCode())) {
+                FmOneClickLoginResp.Data data = response.getData();
+                if (data != null) {
+                    data.getPhone();
+                    data.getJwtToken();
+
+                    Log.d(TAG, "onResponse: success");
+                    return;
+                }
+            }
+            FmWidgetManager.toast(plugin.context, plugin.context.getString(MobileStrings.loginFailed));
+        }
+
+        @Override
+        public void onFailure(Call<FmOneClickLoginResp> call, Throwable t) {
+            FmWidgetManager.toast(plugin.context, plugin.context.getString(MobileStrings.loginFailed));
+        }
+
+        @Override
+        public void onResponse() {
+            FmWidgetManager.hideLoading();
+        }
+    }
 }

@@ -184,7 +184,7 @@ public class PluginsTest {
 
     @Test
     public void loginResponseBranches() {
-        OneClickLoginPlugin$2 callBack = new OneClickLoginPlugin$2();
+        OneClickLoginPlugin.LoginCallBack callBack = new OneClickLoginPlugin.LoginCallBack();
         callBack.plugin = new OneClickLoginPlugin();
         callBack.plugin.context = activity;
         Gson gson = new Gson();
