@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +25,6 @@ import org.syvarel.hybridx.TaskCallback;
 import org.syvarel.hybridx.util.BitmapEncoder;
 import org.syvarel.hybridx.util.BitmapScaler;
 import org.syvarel.hybridx.util.FileUtils;
-import org.syvarel.hybridx.util.StringUtils2;
 
 public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
 
@@ -128,9 +128,9 @@ public class VideoProcessTask extends AsyncTask<Uri, Integer, String> {
                 Log.e("ProcessImageTask", "", e);
             }
 
-            int bitmapWidth = StringUtils2.isNumeric(widthString) ? Integer.parseInt(widthString) : 0;
-            int bitmapHeight = StringUtils2.isNumeric(heightString) ? Integer.parseInt(heightString) : 0;
-            int duration = StringUtils2.isNumeric(durationString) ? Math.round(Integer.parseInt(durationString) / 1000f) : 0;
+            int bitmapWidth = StringUtils.isNumeric(widthString) ? Integer.parseInt(widthString) : 0;
+            int bitmapHeight = StringUtils.isNumeric(heightString) ? Integer.parseInt(heightString) : 0;
+            int duration = StringUtils.isNumeric(durationString) ? Math.round(Integer.parseInt(durationString) / 1000f) : 0;
 
             int thumbWidth = 300;
             int thumbMaxSize = 25 * 1024;
