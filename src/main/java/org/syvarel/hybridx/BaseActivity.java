@@ -277,7 +277,7 @@ public class BaseActivity extends AppCompatActivity {
         if ("hidden".equalsIgnoreCase(mTopBarVisibility)) {
             // A hidden top bar lets content extend under a fully transparent status bar.
             flag = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-            window.setStatusBarColor(0);
+            window.setStatusBarColor(Color.TRANSPARENT);
         }
         else {
             // With no top bar color set, this gives opaque black.

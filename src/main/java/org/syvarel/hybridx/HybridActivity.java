@@ -146,15 +146,15 @@ public class HybridActivity extends BaseActivity implements PageView.PageListene
         Log.d("HybridActivity","onCreate()");
 
         setContentView(LayoutIds.activityHybrid);
-        messageHandler = new HybridActivity.MessageHandler(this);
+        messageHandler = new MessageHandler(this);
 
         String pageParams = getIntent().getStringExtra("params");
         Log.d("HybridActivity", "pageParams = "+pageParams);
 
         // The superclass has already resolved the options and set the theme, so the layout
         // inflates with that theme.
-        RelativeLayout view = (RelativeLayout) findViewById(IdRes.rootLayout);
-        Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);
+        RelativeLayout view = findViewById(IdRes.rootLayout);
+        Toolbar toolbar = findViewById(IdRes.toolbar);
         if (toolbar != null) {
             if (this.mTopBarBackgroundColor != 0) {
                 toolbar.setBackgroundColor(this.mTopBarBackgroundColor);
@@ -387,7 +387,7 @@ public class HybridActivity extends BaseActivity implements PageView.PageListene
 
         if (color!=null && !color.isEmpty()) {
             mTopBarBackgroundColor = ColorParser.parseColor(color);
-            Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);
+            Toolbar toolbar = findViewById(IdRes.toolbar);
             if (toolbar != null) {
                 toolbar.setBackgroundColor(mTopBarBackgroundColor);
             }
@@ -406,7 +406,7 @@ public class HybridActivity extends BaseActivity implements PageView.PageListene
         mTopBarForegroundStyle = style;
         refreshTopBar();
 
-        Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);
+        Toolbar toolbar = findViewById(IdRes.toolbar);
         if (toolbar != null) {
             Resources r = getResources();
             if ("dark".equalsIgnoreCase(style)) {
@@ -426,7 +426,7 @@ public class HybridActivity extends BaseActivity implements PageView.PageListene
         if (actionBar==null) {
             return;
         }
-        actionBar.setCustomView((View) null);
+        actionBar.setCustomView(null);
         actionBar.setTitle(title);
         actionBar.setSubtitle(subTitle);
     }
@@ -439,7 +439,7 @@ public class HybridActivity extends BaseActivity implements PageView.PageListene
         }
 
         actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setCustomView((View) null);
+        actionBar.setCustomView(null);
 
         if (options!=null && options.length()!=0) {
             DropDownView spinner = new DropDownView(HybridActivity.this);
@@ -470,7 +470,7 @@ public class HybridActivity extends BaseActivity implements PageView.PageListene
         }
 
         actionBar.setDisplayShowCustomEnabled(true);
-        actionBar.setCustomView((View) null);
+        actionBar.setCustomView(null);
         if(tabs!=null && tabs.length()!=0){
             TabsView tabsView = new TabsView(HybridActivity.this);
             tabsView.setListener(position -> onTabItemSelected(position));

@@ -37,7 +37,7 @@ public class HybridApplication extends Application {
             e.printStackTrace();
         }
         if (meta != null) {
-            UpdateManager.getInstance().init2(this, meta.getString("update-app-key"), meta.getString("update-app-secret"),
+            UpdateManager.getInstance().init(this, meta.getString("update-app-key"), meta.getString("update-app-secret"),
                     meta.getString("update-url"), true);
         }
     }

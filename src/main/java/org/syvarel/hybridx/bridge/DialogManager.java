@@ -194,7 +194,7 @@ public class DialogManager extends HandlerBase {
         }
         int duration = Toast.LENGTH_SHORT;
         switch (length) {
-            case 1:
+            case Toast.LENGTH_LONG:
                 duration = Toast.LENGTH_LONG;
                 break;
         }
@@ -219,7 +219,6 @@ public class DialogManager extends HandlerBase {
         builder.setOnCancelListener(
                 dialog -> runCancelCallback(callback, dialog)
         );
-        builder.create();
         builder.show();
     }
 
@@ -263,7 +262,6 @@ public class DialogManager extends HandlerBase {
         builder.setOnCancelListener(
                 dialog -> runChooseCancelCallback(callback, dialog)
         );
-        builder.create();
         builder.show();
     }
 
@@ -309,7 +307,6 @@ public class DialogManager extends HandlerBase {
         builder.setCancelable(false);
         builder.setPositiveButton(activity.getString(StringRes.ok), (dialog, which) -> runPositiveCallback(callback, dialog, which));
         builder.setNegativeButton(activity.getString(StringRes.cancel), (dialog, which) -> runNegativeCallback(callback, dialog, which));
-        builder.create();
         builder.show();
     }
 
@@ -372,8 +369,8 @@ public class DialogManager extends HandlerBase {
             builder.setCancelable(false);
             // Effectively-final copies, needed because the lambda captures them.
             EditText finalFirstInput = promptFirstInput;
-            EditText finalPromptSecondInput = promptSecondInput;
-            builder.setPositiveButton(activity.getString(StringRes.ok), (dialog, which) -> runPromptCallback(finalFirstInput, finalPromptSecondInput, callback, dialog, which));
+            EditText finalSecondInput = promptSecondInput;
+            builder.setPositiveButton(activity.getString(StringRes.ok), (dialog, which) -> runPromptCallback(finalFirstInput, finalSecondInput, callback, dialog, which));
             builder.setNegativeButton(activity.getString(StringRes.cancel), (dialog, which) -> runPromptCancelCallback(callback, dialog, which));
         }
         AlertDialog promptDialog = builder.create();
@@ -384,15 +381,15 @@ public class DialogManager extends HandlerBase {
         promptDialog.show();
     }
 
-    private void runPromptCallback(EditText fFirstInput, EditText finalPromptSecondInput, String callback, DialogInterface dialog, int which) {
+    private void runPromptCallback(EditText firstInput, EditText secondInput, String callback, DialogInterface dialog, int which) {
         dialog.dismiss();
         // Input text is escaped and placed inside single-quoted JS string literals.
         String script = String.format("javascript:(function(){" +
                         "if(typeof %s ==='function'){%s(true,'%s','%s');%s=undefined;}" +
                         "})();",
                 callback, callback,
-                escapeJsString(fFirstInput != null ? fFirstInput.getText().toString() : null),
-                escapeJsString(finalPromptSecondInput != null ? finalPromptSecondInput.getText().toString() : null),
+                escapeJsString(firstInput != null ? firstInput.getText().toString() : null),
+                escapeJsString(secondInput != null ? secondInput.getText().toString() : null),
                 callback);
         webView.evaluateJavascript(script, null);
     }

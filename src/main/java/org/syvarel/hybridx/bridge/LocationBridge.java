@@ -92,10 +92,10 @@ public class LocationBridge extends HandlerBase implements GpsStatus.Listener, L
 
             // Count satellites with a usable signal, stopping once the count exceeds the maximum
             int count = 0;
-            for (GpsSatellite iter : gs.getSatellites()) {
+            for (GpsSatellite satellite : gs.getSatellites()) {
                 if (count > max)
                     break;
-                if (iter.getSnr() != 0)
+                if (satellite.getSnr() != 0)
                     count++;
             }
             Log.d("XLocationManager", "Found valid satellites: " + count);
@@ -123,8 +123,8 @@ public class LocationBridge extends HandlerBase implements GpsStatus.Listener, L
             return;
         }
 
-        String[] perms = new String[] { android.Manifest.permission.ACCESS_COARSE_LOCATION,
-                android.Manifest.permission.ACCESS_FINE_LOCATION };
+        String[] perms = new String[] { Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION };
 
         if (!EasyPermissions.hasPermissions(activity, perms)) {
             EasyPermissions.requestPermissions(activity, activity.getString(StringRes.location_permission_rationale),

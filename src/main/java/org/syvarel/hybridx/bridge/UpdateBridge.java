@@ -44,10 +44,9 @@ public class UpdateBridge extends HandlerBase {
         if (webView != null && callbackId != null && !callbackId.isEmpty()) {
             String currStr = versionToJson(current);
             String latestStr = versionToJson(latest);
-            String js = "javascript:(function(){if(typeof %s ==='function'){%s(%b,%s,%s);%s=undefined;}})();";
-            js = String.format(js, callbackId, callbackId, result, currStr, latestStr, callbackId);
-            final String js2 = js;
-            webView.post(() -> evaluateScript(js2));
+            String js = String.format("javascript:(function(){if(typeof %s ==='function'){%s(%b,%s,%s);%s=undefined;}})();",
+                    callbackId, callbackId, result, currStr, latestStr, callbackId);
+            webView.post(() -> evaluateScript(js));
         }
     }
 

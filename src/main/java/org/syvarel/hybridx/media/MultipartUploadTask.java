@@ -129,7 +129,7 @@ public class MultipartUploadTask extends AsyncTask<JSONObject, Long, Pair<Intege
      * @param file    需要上传的文件对象
      * @return InputStream对象
      */
-    private InputStream openInputStream2(Context context, Uri uri, File file) {
+    private InputStream openInputStream(Context context, Uri uri, File file) {
         if (null == context) {
             return null;
         }
@@ -361,7 +361,7 @@ public class MultipartUploadTask extends AsyncTask<JSONObject, Long, Pair<Intege
         }
 
         // 获取文件URI的只读字节流
-        InputStream inputStream = this.openInputStream2(context, uri, file);
+        InputStream inputStream = this.openInputStream(context, uri, file);
         if (null == inputStream) {
             return null;
         }

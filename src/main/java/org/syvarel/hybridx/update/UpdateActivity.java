@@ -144,7 +144,7 @@ public class UpdateActivity extends Activity implements DownloadCallback {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult: requestCode = " + requestCode + ",resultCode = " + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2110) {
+        if (requestCode == ApkInstaller.REQUEST_INSTALL_PERMISSION) {
             if (resultCode == 0) {
                 installLayout.setVisibility(View.VISIBLE);
                 buttonLayout.setVisibility(View.GONE);
@@ -351,7 +351,7 @@ public class UpdateActivity extends Activity implements DownloadCallback {
         installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Log.w(TAG, "authority = " + getPackageName() + ".provider");
         // 通过FileProvider提供安装文件
-        Uri contentUri = FileProvider.getUriForFile(UpdateActivity.this, getPackageName() + ".hybridx.provider", apkFile);
+        Uri contentUri = FileProvider.getUriForFile(this, getPackageName() + ".hybridx.provider", apkFile);
         Log.w(TAG, "contentUri = " + contentUri);
         // 文件类型设定 Android:MIME定义 " application/vnd.android.package-archive"
         installIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");

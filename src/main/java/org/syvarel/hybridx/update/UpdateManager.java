@@ -113,7 +113,7 @@ public class UpdateManager {
      * @param url        url
      * @param checkNow   是否立即检测
      */
-    public synchronized void init2(Context ctx, String id, String key, String url, boolean checkNow) {
+    public synchronized void init(Context ctx, String id, String key, String url, boolean checkNow) {
         Log.i("UpdateManager", "init() +++");
         this.context = ctx;
         this.appId = id;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.View;
 import android.widget.RadioGroup;
 
 import androidx.appcompat.widget.AppCompatRadioButton;
@@ -79,12 +78,10 @@ public class TabsView extends RadioGroup implements RadioGroup.OnCheckedChangeLi
     public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         Log.d("TabsView", "onCheckedChanged id=" + checkedId);
         if (null != listener) {
-            View view = radioGroup.findViewById(checkedId);
-            Tab tab = (Tab) view;
             // The position is the tab's child index, which follows the order of addTab calls. When
             // the check is cleared, checkedId is -1, no view is found and the listener receives
             // -1.
-            int position = radioGroup.indexOfChild(tab);
+            int position = radioGroup.indexOfChild(radioGroup.findViewById(checkedId));
 
             listener.onTabSelected(position);
         }

@@ -197,11 +197,11 @@ public class FemasDeepApi {
      * Phone permissions come first, then location ones: 1 + 4 gives 5 entries in that order.
      */
     private String[] getAllPermissions() {
-        String[] permissions1 = getPhonePermissions();
-        String[] permissions2 = getLocationPermissions();
+        String[] phonePermissions = getPhonePermissions();
+        String[] locationPermissions = getLocationPermissions();
         // 将两个数组合并为一个新数组
-        String[] permissions = Arrays.copyOf(permissions1, permissions1.length + permissions2.length);
-        System.arraycopy(permissions2, 0, permissions, permissions1.length, permissions2.length);
+        String[] permissions = Arrays.copyOf(phonePermissions, phonePermissions.length + locationPermissions.length);
+        System.arraycopy(locationPermissions, 0, permissions, phonePermissions.length, locationPermissions.length);
         return permissions;
     }
 

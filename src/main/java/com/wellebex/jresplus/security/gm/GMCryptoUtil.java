@@ -131,8 +131,7 @@ public class GMCryptoUtil {
 		SM4Utils sm4 = new SM4Utils();
 		sm4.setSecretKey(secretKey);
 		sm4.setHexString(false);
-	    String cipherText = sm4.encryptData_ECB(plainText.trim());
-	    return cipherText;
+	    return sm4.encryptData_ECB(plainText.trim());
 	 }
 	 
 	 /**
@@ -168,14 +167,12 @@ public class GMCryptoUtil {
 		ECPublicKeyParameters ecPublicKeyParameters = (ECPublicKeyParameters) asymmetricCipherKeyPair.getPublic();
 
 		//获得私钥：33字节，首字节恒为00，解密时去掉的正是它
-		String priKExample = Hex.toHexString(BigIntegers.asUnsignedByteArray(33, ecPrivateKeyParameters.getD())).toUpperCase();
+		String priKey = Hex.toHexString(BigIntegers.asUnsignedByteArray(33, ecPrivateKeyParameters.getD())).toUpperCase();
 		// 获得公钥的Hex字符串
-		String pubXExample = Hex.toHexString(ecPublicKeyParameters.getQ().getAffineXCoord().getEncoded()).toUpperCase();
-		String pubYExample = Hex.toHexString(ecPublicKeyParameters.getQ().getAffineYCoord().getEncoded()).toUpperCase();
+		String pubX = Hex.toHexString(ecPublicKeyParameters.getQ().getAffineXCoord().getEncoded()).toUpperCase();
+		String pubY = Hex.toHexString(ecPublicKeyParameters.getQ().getAffineYCoord().getEncoded()).toUpperCase();
 		
-		SM2KeyPair skp = new SM2KeyPair(pubXExample, pubYExample, priKExample);
-		
-		return skp;
+		return new SM2KeyPair(pubX, pubY, priKey);
 	 }
 	 
 	 /**
@@ -186,8 +183,7 @@ public class GMCryptoUtil {
 		if (GmBaseUtil.isArrayEmpty(data))
 			return null;
 
-		byte[] digest = SM3Utils.hash(data);
-		return digest;
+		return SM3Utils.hash(data);
 	 }
 	 
 	 /**
@@ -218,16 +214,15 @@ public class GMCryptoUtil {
 		sm4.setSecretKey(Hex.toHexString(key));
 		sm4.setHexString(true);
 
-		byte[] cipherData = sm4.encryptData_ECB(plainData);
-		return cipherData;
+		return sm4.encryptData_ECB(plainData);
 	 }
 	 
-	 public static byte[] SM2Encrypt(byte[] rpubX, byte[] rpubY, byte[] data) {
+	 public static byte[] SM2Encrypt(byte[] pubX, byte[] pubY, byte[] data) {
 		byte[] result = null;
-		if (GmBaseUtil.isArrayEmpty(rpubX) || GmBaseUtil.isArrayEmpty(rpubY) || GmBaseUtil.isArrayEmpty(data))
+		if (GmBaseUtil.isArrayEmpty(pubX) || GmBaseUtil.isArrayEmpty(pubY) || GmBaseUtil.isArrayEmpty(data))
 			return result;
 
-		ECPublicKeyParameters pubkey = BCECUtil.createEcPublicKey(Hex.toHexString(rpubX), Hex.toHexString(rpubY), SM2Utils.CURVE,
+		ECPublicKeyParameters pubkey = BCECUtil.createEcPublicKey(Hex.toHexString(pubX), Hex.toHexString(pubY), SM2Utils.CURVE,
 				SM2Utils.DOMAIN_PARAMS);
 		
 		

@@ -12,6 +12,7 @@ import java.net.URL;
 import org.json.JSONObject;
 import org.syvarel.hybridx.utils.NonceGenerator;
 import org.syvarel.hybridx.utils.SignatureUtils;
+import org.syvarel.hybridx.update.model.Package;
 import org.syvarel.hybridx.update.model.Release;
 import org.syvarel.hybridx.update.model.UpdateParams;
 import org.syvarel.hybridx.update.model.Version;
@@ -21,7 +22,7 @@ import org.syvarel.hybridx.update.model.Version;
  */
 public class VersionChecker {
 
-    private static final String TAG = "b";
+    private static final String TAG = "VersionChecker";
 
     // 检测状态：无有效结果 / 无更新 / 仅基座 / 仅差量 / 基座与差量
     private static final int UPDATE_STATUS_UNKNOWN = -1;
@@ -200,7 +201,7 @@ public class VersionChecker {
             release.setBacklog(releaseJson.optString("backlog"));
             JSONObject pkgJson = releaseJson.optJSONObject("pkg");
             if (null != pkgJson) {
-                org.syvarel.hybridx.update.model.Package pkg = new org.syvarel.hybridx.update.model.Package();
+                Package pkg = new Package();
                 pkg.setId(pkgJson.optLong("id"));
                 pkg.setName(pkgJson.optString("name"));
                 pkg.setSize(pkgJson.optLong("size"));

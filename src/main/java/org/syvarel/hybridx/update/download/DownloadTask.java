@@ -160,9 +160,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
     @Override
     protected void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
-        int progeress = values[0];
+        int progress = values[0];
         if (listener != null) {
-            listener.onDownloadProgress(progeress);
+            listener.onDownloadProgress(progress);
         }
     }
 

@@ -67,16 +67,16 @@ public class UpdateHelper {
 
         int path = 1;
 
-        int mainCodeShase = -1;
-        int subCodeShase = -1;
+        int storedMainCode = -1;
+        int storedSubCode = -1;
 
         if (null != sp) {
-            String code1 = sp.getString(SHARED_PREFERENCES_MAINCODE_NAME, "");
-            String code2 = sp.getString(SHARED_PREFERENCES_SUBCODE_NAME, "");
-            if (!TextUtils.isEmpty(code1) && !TextUtils.isEmpty(code2)) {
+            String storedMainText = sp.getString(SHARED_PREFERENCES_MAINCODE_NAME, "");
+            String storedSubText = sp.getString(SHARED_PREFERENCES_SUBCODE_NAME, "");
+            if (!TextUtils.isEmpty(storedMainText) && !TextUtils.isEmpty(storedSubText)) {
                 try {
-                    mainCodeShase = Integer.parseInt(code1);
-                    subCodeShase = Integer.parseInt(code2);
+                    storedMainCode = Integer.parseInt(storedMainText);
+                    storedSubCode = Integer.parseInt(storedSubText);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -84,7 +84,7 @@ public class UpdateHelper {
                 // A stored pair replaces the APK codes only when its main code equals the APK's
                 // and its sub code is higher. For example, APK 3/5 with stored "3"/"7" checks as
                 // 3/7, while stored "4"/"7" or "3"/"5" falls back to 3/5.
-                if (apkMainCode == mainCodeShase && subCodeShase > apkSubCode) {
+                if (apkMainCode == storedMainCode && storedSubCode > apkSubCode) {
                     //基座版本一致而且bundle版本大于apk版本
                     path = 2;
                 } else {
@@ -94,8 +94,7 @@ public class UpdateHelper {
             }
         }
         if (path == 2) {
-            Log.w("UpdateHelper", "native path " + " , mainCode =" + mainCodeShase + ",subCode = " + subCodeShase);
-            sp = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
+            Log.w("UpdateHelper", "native path " + " , mainCode =" + storedMainCode + ",subCode = " + storedSubCode);
 
             SharedPreferences.Editor editor = sp.edit();
             // The status flag records which path was chosen: true for stored codes, false for APK
@@ -103,14 +102,13 @@ public class UpdateHelper {
             editor.putBoolean(SHARED_PREFERENCES_STATUS_NAME, true);
             editor.apply();
 
-            apkMainCode = mainCodeShase;
-            apkSubCode = subCodeShase;
+            apkMainCode = storedMainCode;
+            apkSubCode = storedSubCode;
 
         } else {
             // The package path wipes the stored codes, so later calls use the APK values until new
             // codes are saved.
             Log.w("UpdateHelper", "package path " + " , mainCode =" + apkMainCode + ",subCode = " + apkSubCode);
-            sp = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean(SHARED_PREFERENCES_STATUS_NAME, false);

@@ -31,6 +31,7 @@ import org.syvarel.hybridx.views.picker.selection.SelectedMediaHolder;
 import org.syvarel.hybridx.views.picker.selection.SelectionManager;
 import org.syvarel.hybridx.views.picker.selection.SelectionMode;
 import org.syvarel.hybridx.views.picker.loader.MediaLoader;
+import org.syvarel.hybridx.views.imagecropper.CropImageActivity;
 import org.syvarel.hybridx.views.imagecropper.CropImageRequest;
 import org.syvarel.hybridx.views.imagecropper.CropImageView;
 import org.syvarel.hybridx.views.mediapicker.data.MediaFile;
@@ -321,7 +322,7 @@ public class MediaPreviewActivity extends Activity {
 
 
         }
-      } else if (resultCode == 204 || resultCode == RESULT_CANCELED) {
+      } else if (resultCode == CropImageActivity.RESULT_ERROR || resultCode == RESULT_CANCELED) {
         if (result != null && result.getUri() != null) {
           FileUtils.deleteFile(this, result.getUri());
         }
