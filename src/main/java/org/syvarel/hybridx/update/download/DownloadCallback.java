@@ -2,7 +2,7 @@ package org.syvarel.hybridx.update.download;
 
 public interface DownloadCallback {
     /**
-     * 文件类型， 0-natvie apk  1- H5 zip
+     * 文件类型， 0-native apk  1- H5 zip
      * @param downType
      * @param filePath
      * @param fileName
